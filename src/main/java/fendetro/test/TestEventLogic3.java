@@ -47,7 +47,7 @@ public class TestEventLogic3 implements UserEventLogic { // 인터페이스 구�
                                                                                                    // 절대
                                                                                                    // 주의
         .setEventLogicClass(TestEventLogic3.class) // 이벤트 로직 종류
-        .setTestEvent(new Event("TEST_COMMAND")) // 테스트할 이벤트 정보
+        .setTestEvent(new Event("TEST_COMMAND_LONG")) // 테스트할 이벤트 정보
         .build().test(); // 테스트 실행
   }
 
