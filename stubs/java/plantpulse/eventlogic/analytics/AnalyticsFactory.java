@@ -33,6 +33,8 @@ public class AnalyticsFactory {
           .config("spark.sql.catalog.pp", "org.apache.spark.sql.execution.datasources.v2.jdbc.JDBCTableCatalog")
           .config("spark.sql.catalog.pp.url", Store.url() + ";SCHEMA=pp")
           .config("spark.sql.catalog.pp.driver", "org.h2.Driver")
+          // pushed down to H2, AVG of a DOUBLE comes back rounded to a whole number
+          .config("spark.sql.catalog.pp.pushDownAggregate", "false")
           .getOrCreate();
     }
     return session;
