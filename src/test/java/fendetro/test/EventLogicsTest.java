@@ -161,24 +161,28 @@ class EventLogicsTest {
   }
 
   private static void insert(String sql, Object... values) throws SQLException {
-    try (Connection connection = Store.connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        statement.setObject(i + 1, values[i]);
-      }
+    try (Connection connection = Store.connect();
+        PreparedStatement statement = prepare(connection, sql, values)) {
       statement.executeUpdate();
     }
   }
 
   /** @return the first column of the query's first row, or null when there is none */
   private static String stored(String sql, Object... values) throws SQLException {
-    try (Connection connection = Store.connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        statement.setObject(i + 1, values[i]);
-      }
-      try (ResultSet result = statement.executeQuery()) {
-        return result.next() ? result.getString(1) : null;
-      }
+    try (Connection connection = Store.connect();
+        PreparedStatement statement = prepare(connection, sql, values);
+        ResultSet result = statement.executeQuery()) {
+      return result.next() ? result.getString(1) : null;
     }
+  }
+
+  private static PreparedStatement prepare(Connection connection, String sql, Object... values)
+      throws SQLException {
+    PreparedStatement statement = connection.prepareStatement(sql);
+    for (int i = 0; i < values.length; i++) {
+      statement.setObject(i + 1, values[i]);
+    }
+    return statement;
   }
 
   /** @return today's stored payload of the view table, without the single quotes it is wrapped in */
