@@ -87,9 +87,9 @@ public class TestEventLogic5 implements UserEventLogic { // 인터페이스 구�
           sql.append(" \t\t     count(*) as count ");
           sql.append(" \t\t   FROM pp.tm_tag_alarm ");
           sql.append(" \t\t   GROUP BY asset_id, date_format(timestamp, 'yyyy-MM-dd') ");
-          // LIMIT is applied inside the subquery before sorting. At most 100 asset/day groups are
-          // taken, in no guaranteed order, and only those are then sorted by date.
-          sql.append(" \t\t   LIMIT 100  ) ");
+          // The groups are sorted by date before LIMIT, so the at most 100 asset/day groups kept
+          // are those of the latest days.
+          sql.append(" \t\t   ORDER BY date DESC LIMIT 100  ) ");
           sql.append("  ORDER BY date DESC ");
 
           JSONArray array = AnalyticsFactory.useSQL().queryArray(sql.toString());
