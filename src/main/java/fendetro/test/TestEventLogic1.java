@@ -37,9 +37,9 @@ public class TestEventLogic1 implements UserEventLogic { // 인터페이스 구�
   /**
    * 이벤트 로직 실행 main 함수 (테스트용도)
    * 
-   * @param arsgs
+   * @param args
    */
-  public static void main(String[] arsgs) {
+  public static void main(String[] args) {
     // The TEST_COMMAND event passed here matches the condition in the @EventLogic annotation
     // above, so this class is the logic under test.
     TesterBuilder.start().setProjectRoot("c:/sampleco/plantpulse/workspace/plantpulse-eventlogic-web/WebContent/") // 프로젝트

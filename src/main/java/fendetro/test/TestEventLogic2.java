@@ -39,9 +39,9 @@ public class TestEventLogic2 implements UserEventLogic { // 인터페이스 구�
   /**
    * 이벤트 로직 실행 main 함수 (테스트용도)
    * 
-   * @param arsgs
+   * @param args
    */
-  public static void main(String[] arsgs) {
+  public static void main(String[] args) {
     TesterBuilder.start()
         .setProjectRoot("c:/plantpulse-workspace/workspace/plantpulse-eventlogic-web/WebContent/") // 프로젝트
                                                                                                    // 경로

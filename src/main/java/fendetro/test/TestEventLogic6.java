@@ -41,7 +41,7 @@ public class TestEventLogic6 implements UserEventLogic {
 	
 	private static Log log = LogFactory.getLog(TestEventLogic6.class);
 	
-	public static void main(String[] arsgs) {
+	public static void main(String[] args) {
 		/**
 		 * 개발 모드 로컬 테스트 코드
 		 */
