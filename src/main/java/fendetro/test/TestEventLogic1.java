@@ -88,8 +88,7 @@ public class TestEventLogic1 implements UserEventLogic { // 인터페이스 구�
           }
 
           {
-            String sql = "";
-            sql = " SELECT  count(*) as cnt FROM pp.tm_tag_point WHERE tag_id = 'VTAG_NM000_00001' ";
+            String sql = " SELECT  count(*) as cnt FROM pp.tm_tag_point WHERE tag_id = 'VTAG_NM000_00001' ";
             // The alias cnt in the SQL must match the key read by getInt. The four blocks below
             // follow the same rule.
             JSONObject one = AnalyticsFactory.useSQL().queryOne(sql);

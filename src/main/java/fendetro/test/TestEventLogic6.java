@@ -100,7 +100,7 @@ public class TestEventLogic6 implements UserEventLogic {
 									StringBuffer sql = new StringBuffer();
 									sql.append(" SELECT tag_id, AVG(value) as avg, COUNT(value) as cnt FROM pp.tm_tag_point ");
 									// single quotes are doubled so the tag id stays a literal
-									sql.append( "  WHERE tag_id =  '" + String.valueOf(tag.getString("tag_id")).replace("'", "''") + "'");
+									sql.append( "  WHERE tag_id =  '" + tag.getString("tag_id").replace("'", "''") + "'");
 									sql.append("  ");
 									sql.append("  GROUP BY tag_id ");
 									result = AnalyticsFactory.useSQL().queryOne(sql.toString());			
